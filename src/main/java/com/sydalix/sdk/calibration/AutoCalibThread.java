@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.sydalix.sdk.encoder.gles.EglCore;
 import com.sydalix.sdk.renderer.Renderer;
+import com.sydalix.sdk.util.LifeTimeMonitor;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -24,7 +25,6 @@ public class AutoCalibThread implements Runnable {
 
     private static final int MSG_INIT_THREAD= 0;
     private static final int MSG_START_REFINE = 1;
-    private static final int MSG_STOP_REFINE = 5;
     private static final int MSG_FOCAL_INC = 2;
     private static final int MSG_FOCAL_DEC = 3;
     private static final int MSG_QUIT = 4;
@@ -52,7 +52,7 @@ public class AutoCalibThread implements Runnable {
     private int mFBOTextureId;
 
     private volatile AutoCalibHandler mHandler;
-    private boolean mStarted = false;
+    private volatile boolean mStarted = false;
 
     public AutoCalibThread(EGLContext sharedContext,
                            int outputWidth,
@@ -93,6 +93,12 @@ public class AutoCalibThread implements Runnable {
                 return;
             }
             mRunning = true;
+            // The thread quits once the stitch activity stops living.
+            LifeTimeMonitor.getInstance().setActivityLiveListener(isLiving -> {
+                if (!isLiving) {
+                    quit();
+                }
+            });
             new Thread(this, "AutoCalib").start();
             while (!mReady) {
                 try {
@@ -130,7 +136,7 @@ public class AutoCalibThread implements Runnable {
             if(!mReady)
                 return;
         }
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_STOP_REFINE));
+        handleStopRefine();
     }
 
     public void fovInc() {
@@ -151,6 +157,15 @@ public class AutoCalibThread implements Runnable {
         mHandler.sendMessage(mHandler.obtainMessage(MSG_FOCAL_DEC));
     }
 
+    private void quit() {
+        synchronized (mReadyFence) {
+            if (!mReady)
+                return;
+        }
+
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_QUIT));
+    }
+
     @Override
     public void run() {
         // The Looper must exist before the Handler is built, since the Handler binds to the
@@ -161,6 +176,7 @@ public class AutoCalibThread implements Runnable {
             mReady = true;
             mReadyFence.notify();
         }
+        LifeTimeMonitor.getInstance().onAutoCalibThreadStart();
         Looper.loop();
 
         Log.d(TAG, "AutoCalib thread exiting");
@@ -170,6 +186,7 @@ public class AutoCalibThread implements Runnable {
             mReady = false;
             mHandler = null;
         }
+        LifeTimeMonitor.getInstance().onAutoCalibThreadQuit();
     }
 
     private static class AutoCalibHandler extends Handler {
@@ -190,9 +207,6 @@ public class AutoCalibThread implements Runnable {
                     break;
                 case MSG_START_REFINE:
                     autoCalibThread.handleStartRefine();
-                    break;
-                case MSG_STOP_REFINE:
-                    autoCalibThread.handleStopRefine();
                     break;
                 case MSG_FOCAL_INC:
                     autoCalibThread.handleFovInc();
@@ -291,7 +305,8 @@ public class AutoCalibThread implements Runnable {
     }
 
     private void handleStopRefine(){
-        // Only clears the flag, which the refine loop checks once per pass.
+        // Runs on the caller's thread, since a message would wait behind the refine loop. It only
+        // clears the flag, which the refine loop checks once per pass.
         mStarted = false;
     }
 
