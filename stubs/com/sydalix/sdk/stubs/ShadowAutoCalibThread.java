@@ -1,3 +1,8 @@
+/*
+ * Stand-in for libsydalix's lens calibration, which can't be had here: a Robolectric shadow of the
+ * native methods of AutoCalibThread. It keeps the sizes and texture it is initialised with and
+ * counts the calls that carry nothing else: video uploads, captures, shape updates, focal steps.
+ */
 package com.sydalix.sdk.stubs;
 
 import com.sydalix.sdk.calibration.AutoCalibThread;
@@ -7,11 +12,6 @@ import org.robolectric.annotation.Implements;
 
 import java.nio.ByteBuffer;
 
-/**
- * Stand-in for libsydalix's lens calibration, which can't be had here: a Robolectric shadow of the
- * native methods of AutoCalibThread. It keeps the sizes and texture it is initialised with and
- * counts the calls that carry nothing else: video uploads, captures, shape updates, focal steps.
- */
 @Implements(AutoCalibThread.class)
 public class ShadowAutoCalibThread {
     /** Output width and height, whole-image width and height, texture id. */

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for libsydalix, the native stitcher and renderer, which can't be had here: a
+ * Robolectric shadow of the native methods of StitchRenderer that the code calls. It keeps what it
+ * is handed so that a test can see it, counts the calls that carry nothing, reports capture,
+ * screenshot and cap-up as idle (0), and fills a capture or screenshot buffer with a plain picture:
+ * TOP_RGBA in its top half, BOTTOM_RGBA in its bottom half.
+ */
 package com.sydalix.sdk.stubs;
 
 import com.sydalix.sdk.renderer.StitchRenderer;
@@ -7,13 +14,6 @@ import org.robolectric.annotation.Implements;
 
 import java.nio.ByteBuffer;
 
-/**
- * Stand-in for libsydalix, the native stitcher and renderer, which can't be had here: a
- * Robolectric shadow of the native methods of StitchRenderer that the code calls. It keeps what it
- * is handed so that a test can see it, counts the calls that carry nothing, reports capture,
- * screenshot and cap-up as idle (0), and fills a capture or screenshot buffer with a plain picture:
- * TOP_RGBA in its top half, BOTTOM_RGBA in its bottom half.
- */
 @Implements(StitchRenderer.class)
 public class ShadowStitchRenderer {
     public static final byte[] TOP_RGBA = {(byte) 255, 0, 0, (byte) 255};

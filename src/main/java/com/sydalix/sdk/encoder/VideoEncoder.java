@@ -232,6 +232,7 @@ public class VideoEncoder implements Runnable {
     }
 
     private synchronized void prepareEncoder() throws Exception {
+        // Cleared first, so that a muxer left from an earlier recording doesn't count as started.
         mMuxer = null;
         mMuxer = new MediaMuxerWrapper(mOutputPath);
 
