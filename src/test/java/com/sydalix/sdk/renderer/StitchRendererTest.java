@@ -184,15 +184,19 @@ public class StitchRendererTest {
         }
     }
 
+    private static BufferedImage savedImage(String path, CaptureResult result) throws Exception {
+        result.await();
+        assertEquals(path, result.completed);
+        return ImageIO.read(new File(path));
+    }
+
     @Test
     public void captureWritesAnImageOfTheVideoSize() throws Exception {
         createSurface();
         String path = new File(folder.getRoot(), "capture.png").getPath();
         CaptureResult result = new CaptureResult();
         renderer.capture(path, result);
-        result.await();
-        assertEquals(path, result.completed);
-        BufferedImage image = ImageIO.read(new File(path));
+        BufferedImage image = savedImage(path, result);
         assertEquals(VIDEO_WIDTH, image.getWidth());
         assertEquals(VIDEO_HEIGHT, image.getHeight());
         assertEquals(0xFFFF0000, image.getRGB(0, 0));
@@ -205,9 +209,7 @@ public class StitchRendererTest {
         String path = new File(folder.getRoot(), "screenshot.png").getPath();
         CaptureResult result = new CaptureResult();
         renderer.screenshot(path, result);
-        result.await();
-        assertEquals(path, result.completed);
-        BufferedImage image = ImageIO.read(new File(path));
+        BufferedImage image = savedImage(path, result);
         assertEquals(SURFACE_WIDTH, image.getWidth());
         assertEquals(SURFACE_HEIGHT, image.getHeight());
         assertEquals(0xFF0000FF, image.getRGB(0, 0));
