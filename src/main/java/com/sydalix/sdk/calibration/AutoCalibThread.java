@@ -186,6 +186,10 @@ public class AutoCalibThread implements Runnable {
             mReady = false;
             mHandler = null;
         }
+        if (mEglCore != null) {
+            mEglCore.releaseSurface(mEglSurface);
+            mEglCore.release();
+        }
         LifeTimeMonitor.getInstance().onAutoCalibThreadQuit();
     }
 

@@ -98,13 +98,16 @@ public class VideoEncoder implements Runnable {
 
     /**
      * Starts the encoder thread and returns once the codecs, the muxer and the EGL surface are
-     * ready. A call while a recording is still running is ignored.
+     * ready. A call while a recording is still running waits until its thread has stopped.
      */
     public void startRecording(String path, EncodeFormat format, EGLContext sharedContext) {
         synchronized (mReadyFence) {
-            if (mRunning) {
-                Log.w(TAG, "Encoder thread already running");
-                return;
+            while (mRunning) {
+                try {
+                    mReadyFence.wait();
+                } catch (InterruptedException ie) {
+                    // ignore
+                }
             }
             mRunning = true;
             mOutputPath = path;
@@ -122,11 +125,12 @@ public class VideoEncoder implements Runnable {
     }
 
     public void stopRecording() {
+        // Sent under the lock, since a thread that is stopping may clear mHandler meanwhile.
         synchronized (mReadyFence) {
             if (!mReady)
                 return;
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_STOP_RECORDING));
         }
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_STOP_RECORDING));
     }
 
     public void frameAvailable(long timestampNanos) {
@@ -200,6 +204,7 @@ public class VideoEncoder implements Runnable {
             mRunning = false;
             mReady = false;
             mHandler = null;
+            mReadyFence.notifyAll();
         }
     }
 
@@ -354,11 +359,13 @@ public class VideoEncoder implements Runnable {
      */
     private void drainEncoder(MediaCodec codec, MediaCodec.BufferInfo info, boolean endOfStream) {
         boolean video = codec == mVideoCodec;
-        long deadline = System.currentTimeMillis() + END_OF_STREAM_WAIT_MS;
+        // Counted in dequeue timeouts, not by the clock, which Robolectric holds still.
+        long waitedUs = 0;
         while (true) {
             int index = codec.dequeueOutputBuffer(info, TIMEOUT_US);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!endOfStream || System.currentTimeMillis() > deadline) {
+                waitedUs += TIMEOUT_US;
+                if (!endOfStream || waitedUs > END_OF_STREAM_WAIT_MS * 1000) {
                     break;
                 }
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

@@ -102,12 +102,15 @@ public class StitchRenderer extends Renderer implements RenderView.GestureListen
      */
     public void setLensParams(String lensParamHex) {
         mLensHex = lensParamHex;
-        // Before the surface exists, the hex is only stored, and onSurfaceCreated applies it.
+        // Before the surface exists, the hex is only stored, and onSurfaceCreated applies it. Hex
+        // that cannot be parsed leaves native's lens as it was, as at creation.
         if (mInit) {
             initData = ConvertUtil.lensParamsHex(mLensHex);
             adjustedData = ConvertUtil.lensParamsHex(mLensHex);
-            nativeSetLensParam(initData.first, initData.second);
-            Log.d(TAG, "dev1 initialFocal = "+ initData.second[2]);
+            if (initData != null) {
+                nativeSetLensParam(initData.first, initData.second);
+                Log.d(TAG, "dev1 initialFocal = "+ initData.second[2]);
+            }
         }
     }
 
@@ -251,6 +254,8 @@ public class StitchRenderer extends Renderer implements RenderView.GestureListen
             switch (mRecordingStatus) {
                 case RECORDING_OFF:
                     Log.d(TAG, "START recording");
+                    // A session that a stopRecord right before startRecord left running ends first.
+                    mVideoEncoder.stopRecording();
                     // start recording
                     mVideoEncoder.startRecording(mRecordFile, mEncoderConfig, EGL14.eglGetCurrentContext());
                     mRecordingStatus = RECORDING_ON;
@@ -474,11 +479,18 @@ public class StitchRenderer extends Renderer implements RenderView.GestureListen
      */
     public void autoRefineCapture(int autoRefineTimeInterValMs) {
         int captureUpState = nativeGetCapUpState();
-        // A new refine thread starts only when the native cap-up state is 0.
+        // A new refine thread starts only when the native cap-up state is 0, and replaces the
+        // thread of an earlier call.
         if (captureUpState == 0) {
-            new AutoRefineCaptureThread(autoRefineTimeInterValMs).start();
+            if (mAutoRefineCaptureThread != null) {
+                mAutoRefineCaptureThread.interrupt();
+            }
+            mAutoRefineCaptureThread = new AutoRefineCaptureThread(autoRefineTimeInterValMs);
+            mAutoRefineCaptureThread.start();
         }
     }
+
+    private AutoRefineCaptureThread mAutoRefineCaptureThread;
 
     private class AutoRefineCaptureThread extends Thread{
         private int timeIntervalMs;
@@ -489,13 +501,12 @@ public class StitchRenderer extends Renderer implements RenderView.GestureListen
 
         public void run() {
             System.out.println("dev1 start autoRefineFocal");
-            // An interrupt only shortens one wait. The loop keeps calling the native refine at
-            // each interval.
+            // The loop calls the native refine at each interval until the thread is interrupted.
             while(true) {
                 try {
                     sleep(timeIntervalMs);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
                 nativeRefineCapture();
             }
@@ -520,7 +531,7 @@ public class StitchRenderer extends Renderer implements RenderView.GestureListen
         mRecordFile = filename;
         mEncoderConfig = encodeFormat;
         // Reset to RECORDING_OFF so that the next drawn frame starts a new encoder session, even
-        // if a previous one is still marked on.
+        // if a previous one is still marked on; that frame stops the previous one first.
         mRecordingStatus = RECORDING_OFF;
         mRecordingEnabled = true;
     }

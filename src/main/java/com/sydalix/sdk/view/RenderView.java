@@ -120,9 +120,11 @@ public class RenderView extends GLSurfaceView {
 
         public void rotateTo(float yaw, float pitch) {
             // This converts degrees back into scroll distance so the next drag continues from this
-            // orientation. The listener gets yaw and pitch unwrapped.
+            // orientation. A pitch above 180 is taken as the negative one that onScroll reports as
+            // it, so the distance stays within onScroll's limit. The listener gets yaw and pitch
+            // unwrapped.
             mDistanceX = (yaw / 360) * mFactor;
-            mDistanceY = (pitch / 360) * mFactor;
+            mDistanceY = ((pitch > 180 ? pitch - 360 : pitch) / 360) * mFactor;
             if (mGestureListener != null) {
                 mGestureListener.onRotate(yaw, pitch);
             }

@@ -83,6 +83,11 @@ public class StitchActivityTest {
 
         renderer.setCameraPosition(StitchRenderer.CAMERA_REAR);
         assertArrayEquals(new float[] {180, 0, 0}, ShadowStitchRenderer.orientation, 0);
+        // A drag goes on from a pitch that a drag reported before.
+        view.setMode(0);
+        view.rotateTo(0, 315);
+        drag(view, 0, 50);
+        assertArrayEquals(new float[] {0, 319.5f, 0}, ShadowStitchRenderer.orientation, 1e-4f);
 
         controller.pause().stop().destroy();
         assertTrue(quit.await(5, TimeUnit.SECONDS));

@@ -144,11 +144,13 @@ public class StitchRendererTest {
     }
 
     @Test
-    public void skipsBadLensHexAtCreation() {
+    public void skipsBadLensHex() {
         renderer.setLensParams("3FF000000000000G");
         createSurface();
         assertNull(ShadowStitchRenderer.lensParams);
         assertEquals(VIDEO_WIDTH, ShadowStitchRenderer.videoWidth);
+        renderer.setLensParams("3FF000000000000G");
+        assertNull(ShadowStitchRenderer.lensParams);
     }
 
     @Test
@@ -238,14 +240,10 @@ public class StitchRendererTest {
         return format;
     }
 
-    @Test
-    public void recordsTheEncodedAudioIntoTheFile() throws Exception {
-        createSurface();
-        File file = new File(folder.getRoot(), "record.mp4");
-        Exception[] error = new Exception[1];
-        renderer.startRecord(file.getPath(), encodeFormat(), (filename, exception) -> error[0] = exception);
-        assertEquals(file.getPath(), ShadowStitchRenderer.recordFile);
-
+    /**
+     * Draws camera frames and hands on audio until the recording's file holds data.
+     */
+    private byte[] recordUntilWritten(File file) throws InterruptedException {
         byte[] pcm = new byte[1024];
         Arrays.fill(pcm, (byte) 0x5A);
         // The muxer starts once both codecs have reported their formats, the video one on the
@@ -255,6 +253,18 @@ public class StitchRendererTest {
             renderer.onAudioFrame(pcm, pcm.length, 44100);
             Thread.sleep(10);
         }
+        return pcm;
+    }
+
+    @Test
+    public void recordsTheEncodedAudioIntoTheFile() throws Exception {
+        createSurface();
+        File file = new File(folder.getRoot(), "record.mp4");
+        Exception[] error = new Exception[1];
+        renderer.startRecord(file.getPath(), encodeFormat(), (filename, exception) -> error[0] = exception);
+        assertEquals(file.getPath(), ShadowStitchRenderer.recordFile);
+
+        byte[] pcm = recordUntilWritten(file);
         String[] completed = new String[1];
         renderer.stopRecord(filename -> completed[0] = filename);
         // Audio that comes after stopRecord, before the stop is drawn, is not encoded.
@@ -284,6 +294,21 @@ public class StitchRendererTest {
         renderer.stopRecord(filename -> completed[0] = true);
         assertEquals("Not enough data for recording.", error[0].getMessage());
         assertFalse(completed[0]);
+    }
+
+    @Test
+    public void startRightAfterStopRecordsIntoTheNewFile() throws Exception {
+        createSurface();
+        File first = new File(folder.getRoot(), "first.mp4");
+        File second = new File(folder.getRoot(), "second.mp4");
+        renderer.startRecord(first.getPath(), encodeFormat(), null);
+        recordUntilWritten(first);
+        renderer.stopRecord(null);
+        renderer.startRecord(second.getPath(), encodeFormat(), null);
+        recordUntilWritten(second);
+        assertTrue(second.length() > 0);
+        renderer.stopRecord(null);
+        renderer.onDrawFrame(null);
     }
 
     @Test
@@ -327,5 +352,12 @@ public class StitchRendererTest {
         renderer.autoRefineCapture(20);
         Thread.sleep(300);
         assertTrue(ShadowStitchRenderer.refineCaptures >= 3);
+
+        // A new call replaces the running thread.
+        renderer.autoRefineCapture(60000);
+        Thread.sleep(50);
+        ShadowStitchRenderer.refineCaptures = 0;
+        Thread.sleep(200);
+        assertEquals(0, ShadowStitchRenderer.refineCaptures);
     }
 }
