@@ -11,10 +11,10 @@ import android.view.ScaleGestureDetector;
 public class RenderView extends GLSurfaceView {
     private static final String TAG = "MyGLSurfaceView";
 
-    private MyGestureDetector mRotateGestureDetector = new MyGestureDetector();
-    private GestureDetector mGestureDetector = new GestureDetector(this.getContext(), mRotateGestureDetector);
+    private RotateGestureListener mRotateGestureListener = new RotateGestureListener();
+    private GestureDetector mGestureDetector = new GestureDetector(this.getContext(), mRotateGestureListener);
     private ScaleGestureDetector mScaleGestureDetector = new ScaleGestureDetector(this.getContext(),
-            new MyScaleGestureListener());
+            new ScaleGestureListener());
 
     private GestureListener mGestureListener;
 
@@ -61,7 +61,7 @@ public class RenderView extends GLSurfaceView {
         else return mScaleGestureDetector.onTouchEvent(event);
     }
 
-    class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+    class RotateGestureListener extends GestureDetector.SimpleOnGestureListener {
         private float mDistanceX = 0;
         private float mDistanceY = 0;
 
@@ -105,7 +105,7 @@ public class RenderView extends GLSurfaceView {
 
             if (mGestureListener != null) {
                 mGestureListener.onRotate(angleX, angleY);
-                android.util.Log.d(TAG, "Rotation: " + angleX + ", " + angleY);
+                Log.d(TAG, "Rotation: " + angleX + ", " + angleY);
             }
             return true;
         }
@@ -131,7 +131,7 @@ public class RenderView extends GLSurfaceView {
         }
     }
 
-    private class MyScaleGestureListener implements ScaleGestureDetector.OnScaleGestureListener {
+    private class ScaleGestureListener implements ScaleGestureDetector.OnScaleGestureListener {
         private float oldDist;
         private float mScale = 3;
         private float newDist;
@@ -159,7 +159,7 @@ public class RenderView extends GLSurfaceView {
         }
 
         public boolean onScaleBegin(ScaleGestureDetector detector) {
-            Log.d("MyGLSurfaceView", "onScale begin");
+            Log.d(TAG, "onScale begin");
             oldDist = detector.getCurrentSpan();
             newDist = detector.getCurrentSpan();
             return true;
@@ -171,7 +171,7 @@ public class RenderView extends GLSurfaceView {
     }
 
     public void rotateTo(float yaw, float pitch) {
-        mRotateGestureDetector.rotateTo(yaw, pitch);
+        mRotateGestureListener.rotateTo(yaw, pitch);
     }
 
     public interface GestureListener {
