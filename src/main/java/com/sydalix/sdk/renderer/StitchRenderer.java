@@ -39,7 +39,7 @@ public class StitchRenderer extends Renderer implements RenderView.GestureListen
     private int mRecordingStatus = RECORDING_OFF;
     private String mRecordFile;
     private EncodeFormat mEncoderConfig;
-    private RecordErrorListener mRecordListener;
+    private RecordErrorListener mRecordErrorListener;
     private RecordCompleteListener mRecordCompleteListener;
 
     private Pair<Integer, float[]> initData;
@@ -474,18 +474,17 @@ public class StitchRenderer extends Renderer implements RenderView.GestureListen
      * auto refine capture function. This method will start a thread that
      * periodically triggers a native refine capture in the background.
      *
-     * @param autoRefineTimeInterValMs
+     * @param autoRefineTimeIntervalMs
      *            the time interval in millisecond
      */
-    public void autoRefineCapture(int autoRefineTimeInterValMs) {
-        int captureUpState = nativeGetCapUpState();
+    public void autoRefineCapture(int autoRefineTimeIntervalMs) {
         // A new refine thread starts only when the native cap-up state is 0, and replaces the
         // thread of an earlier call.
-        if (captureUpState == 0) {
+        if (nativeGetCapUpState() == 0) {
             if (mAutoRefineCaptureThread != null) {
                 mAutoRefineCaptureThread.interrupt();
             }
-            mAutoRefineCaptureThread = new AutoRefineCaptureThread(autoRefineTimeInterValMs);
+            mAutoRefineCaptureThread = new AutoRefineCaptureThread(autoRefineTimeIntervalMs);
             mAutoRefineCaptureThread.start();
         }
     }
@@ -495,8 +494,8 @@ public class StitchRenderer extends Renderer implements RenderView.GestureListen
     private class AutoRefineCaptureThread extends Thread{
         private int timeIntervalMs;
 
-        public AutoRefineCaptureThread(int autoRefineTimeInterValMs) {
-            this.timeIntervalMs = autoRefineTimeInterValMs;
+        public AutoRefineCaptureThread(int autoRefineTimeIntervalMs) {
+            this.timeIntervalMs = autoRefineTimeIntervalMs;
         }
 
         public void run() {
@@ -527,7 +526,7 @@ public class StitchRenderer extends Renderer implements RenderView.GestureListen
         Log.d(TAG, "dev2 start clicked");
         // Native recording is given the video size, not the surface size.
         nativeRecordStart(filename, mVideoWidth, mVideoHeight);
-        mRecordListener = listener;
+        mRecordErrorListener = listener;
         mRecordFile = filename;
         mEncoderConfig = encodeFormat;
         // Reset to RECORDING_OFF so that the next drawn frame starts a new encoder session, even
@@ -547,8 +546,8 @@ public class StitchRenderer extends Renderer implements RenderView.GestureListen
         nativeRecordEnd();
 
         if (mRecordFile != null && !mRecordFile.startsWith("rtmp://") && !mVideoEncoder.isEncoderStarted()
-                && mRecordListener != null) {
-            mRecordListener.onError(mRecordFile, new RuntimeException("Not enough data for recording."));
+                && mRecordErrorListener != null) {
+            mRecordErrorListener.onError(mRecordFile, new RuntimeException("Not enough data for recording."));
             return;
         }
         mRecordCompleteListener = listener;
