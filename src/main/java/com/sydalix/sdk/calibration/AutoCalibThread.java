@@ -203,7 +203,6 @@ public class AutoCalibThread implements Runnable {
 
         public void handleMessage(Message inputMessage) {
             int what = inputMessage.what;
-            Object obj = inputMessage.obj;
             Log.d(TAG, "dsj handleMessage " + what);
             switch (what) {
                 case MSG_INIT_THREAD:
